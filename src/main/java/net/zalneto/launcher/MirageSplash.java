@@ -99,10 +99,10 @@ public final class MirageSplash {
         if (inherited != null) {
             try { begin = Long.parseLong(inherited); } catch (NumberFormatException ignored) {}
         }
-        started = begin;
         // Reuse a start time left by an earlier splash in this process, so the animation
-        // continues where it was instead of fading in again.
-        continuing = inherited != null && now - started < 120_000_000_000L;
+        // continues where it was instead of fading in again; an older one starts afresh.
+        continuing = inherited != null && now - begin < 120_000_000_000L;
+        started = continuing ? begin : now;
         // Publish the clock so a splash created later in this JVM picks it up.
         System.setProperty(START_PROPERTY, Long.toString(started));
         // The decoder starts before the window so early frames can be ready; as a daemon it never
