@@ -461,7 +461,7 @@ public final class MirageSplash {
             /* Without a known progress, a comet sweeps across the bar repeatedly. */
             int x = (int) ((seconds * 0.6) % 1.0 * (WIDTH + 160)) - 160;
             g.setPaint(new GradientPaint(x, 0, new Color(255, 206, 120, 0), x + 160, 0, GOLD));
-            g.fillRect(Math.max(0, x), base, 160, 2);
+            g.fillRect(Math.max(0, x), base, 160 + Math.min(0, x), 2);
         }
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
         String text = status.toUpperCase();
