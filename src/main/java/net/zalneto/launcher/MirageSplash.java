@@ -173,13 +173,13 @@ public final class MirageSplash {
     public void handOver() {
         if (window == null) return;
         // The mark present now; any different value means a newer splash has shown itself.
-        String inherited = System.getProperty(VISIBLE_PROPERTY);
-        long started = System.nanoTime();
+        String mark = System.getProperty(VISIBLE_PROPERTY);
+        long waitingSince = System.nanoTime();
         Timer waiter = new Timer(30, null);
         waiter.addActionListener(e -> {
             String current = System.getProperty(VISIBLE_PROPERTY);
-            boolean visible = current != null && !current.equals(inherited);
-            boolean timedOut = System.nanoTime() - started > 20_000_000_000L;
+            boolean visible = current != null && !current.equals(mark);
+            boolean timedOut = System.nanoTime() - waitingSince > 20_000_000_000L;
             if (!visible && !timedOut) return; // keep waiting
             waiter.stop();
             // A newer splash already covers the screen, so drop at once; on timeout fade out
