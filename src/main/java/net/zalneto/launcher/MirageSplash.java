@@ -420,12 +420,12 @@ public final class MirageSplash {
         // Tail frame alpha falls from 1 at the loop start to 0 after slack frames: with slack 12,
         // phase 3 draws frame cycle + 3 at 0.75.
         if (crossfading && slack > 0 && phase < slack) {
-            BufferedImage heading = frameAt(cycle + current);
-            if (heading != null) {
+            BufferedImage tail = frameAt(cycle + current);
+            if (tail != null) {
                 Graphics2D fade = (Graphics2D) g.create();
                 fade.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
                         (float) (1.0 - phase / slack)));
-                fade.drawImage(heading, 0, -videoCrop, null);
+                fade.drawImage(tail, 0, -videoCrop, null);
                 fade.dispose();
             }
         }
