@@ -574,11 +574,11 @@ public final class MirageSplash {
         void paint(Graphics2D g, double centerX, double baseline, double seconds, float alpha) {
             if (alpha <= 0) return;
             // Must come before originX and originY are used, because image() sets them.
-            BufferedImage mask = image();
+            BufferedImage rendered = image();
             Graphics2D graphics = (Graphics2D) g.create();
             quality(graphics);
             graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
-            graphics.drawImage(mask, (int) Math.round(centerX) - originX, (int) Math.round(baseline) - originY, null);
+            graphics.drawImage(rendered, (int) Math.round(centerX) - originX, (int) Math.round(baseline) - originY, null);
             // A glint every 3.5 s, sweeping during its first 1.1 s and absent for the rest.
             double glint = (seconds % 3.5) / 1.1;
             if (glint < 1.0) {
