@@ -387,7 +387,7 @@ public final class MirageSplash {
 
     private void paintClip(Graphics2D g, double seconds) {
         int total = JPEGS.size();
-        if (total == 0) return; // logo and bar still render, just black: never a broken-image icon
+        if (total == 0) return; // title and bar still render, just black: never a broken-image icon
         double playhead = Math.max(0, seconds * FPS);
         int cycle = loopLength(total);
         // One modular clock drives the decoded index, the seam weight and the frame the worker prepares.
